@@ -549,7 +549,7 @@ public final class MainActivity extends Activity implements DiagramView.Listener
         BiConsumer<String,Runnable> item=(key,action)->{labels.add(t(key));actions.add(action);};
         item.accept("작업 파일 저장",this::saveProject);
         item.accept("작업 불러오기",()->{ if(requireFeature("projectSave"))startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("application/json").addCategory(Intent.CATEGORY_OPENABLE),201); });
-        item.accept("작업 이름",()->{ EditText text=field("작업 이름",scene.title,false); new AlertDialog.Builder(this).setTitle(t("작업 이름")).setView(text).setPositiveButton(t("적용"),(d,w)->{String value=text.getText().toString().trim(); if(value.isEmpty()||value.length()>60){toast("이름은 1~60자로 입력해 주세요.");return;} scene.title=value; saveLocal();}).setNegativeButton(t("취소"),null).show(); });
+        item.accept("작업 이름",()->{ String shown=t(SceneText.title(scene)); EditText text=field("작업 이름",shown,false); new AlertDialog.Builder(this).setTitle(t("작업 이름")).setView(text).setPositiveButton(t("적용"),(d,w)->{String value=text.getText().toString().trim(); if(value.isEmpty()||value.length()>60){toast("이름은 1~60자로 입력해 주세요.");return;} if(!value.equals(shown))scene.title=value; saveLocal();}).setNegativeButton(t("취소"),null).show(); });
         item.accept(scene.yards?"길이 단위: 야드 → 미터":"길이 단위: 미터 → 야드",()->setLengthUnits(!scene.yards));
         item.accept("선택 모델 PDF",this::catalogPdf);
         item.accept(AppLanguage.menuLabel(),()->chooseLanguage(false));
