@@ -788,7 +788,7 @@ public final class MainActivity extends Activity implements DiagramView.Listener
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 // The model right is checked again once loading finishes, because access may have
                 // lapsed while the worker ran.
-                worker.execute(() -> { try { CraneCore.Model model=store.manual(selectedType,boomLength,auxLength,auxOffset); SharedModels.get(this).prepare(model.visualId); runOnUiThread(() -> { if(!requireModel("manual")){dialog.dismiss();return;} scene.select(model);scene.pose=CraneCore.nearest(scene.aux.poses,angle); populate(); if(replaceModel)diagram.resetFit(); saveLocal();dialog.dismiss(); }); } catch(Exception exception){ runOnUiThread(() -> {error.setText(t(exception.getMessage()));dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);}); } });
+                worker.execute(() -> { try { CraneCore.Model model=store.manual(selectedType,boomLength,auxLength,auxOffset); SharedModels.get(this).prepare(model.visualId); runOnUiThread(() -> { if(!requireModel("manual")){dialog.dismiss();return;} scene.select(model);scene.pose=CraneCore.nearest(scene.aux.poses,angle); populate(); reconcileAccess(false); if(replaceModel)diagram.resetFit(); saveLocal();dialog.dismiss(); }); } catch(Exception exception){ runOnUiThread(() -> {error.setText(t(exception.getMessage()));dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);}); } });
             } catch(Exception exception){ error.setText(t("입력 범위를 확인해 주세요.")+"\n"+t("원붐")+" "+length(1)+"~"+length(200)+" · "+t("보조 붐")+" "+length(0)+"~"+length(100)+" · 0~90°"); } });
         });
         dialog.show();
@@ -803,7 +803,7 @@ public final class MainActivity extends Activity implements DiagramView.Listener
         // The model right is checked both before and after loading, since rights can change during
         // the background load. The model button stays disabled until loading ends, so only one
         // load runs at a time.
-        list.setOnItemClickListener((parent,view,position,id)->{String selected=ids.get(position);dialog.dismiss();if(!requireModel(selected))return;if(selected.equals("manual")){manualModelDialog(true);return;}modelButton.setEnabled(false);worker.execute(()->{try{CraneCore.Model model=store.load(selected);SharedModels.get(this).prepare(model.visualId);runOnUiThread(()->{if(!requireModel(selected)){modelButton.setEnabled(true);return;}scene.select(model);populate();diagram.resetFit();modelButton.setEnabled(true);saveLocal();});}catch(Exception exception){runOnUiThread(()->{error(exception);modelButton.setEnabled(true);});}});});
+        list.setOnItemClickListener((parent,view,position,id)->{String selected=ids.get(position);dialog.dismiss();if(!requireModel(selected))return;if(selected.equals("manual")){manualModelDialog(true);return;}modelButton.setEnabled(false);worker.execute(()->{try{CraneCore.Model model=store.load(selected);SharedModels.get(this).prepare(model.visualId);runOnUiThread(()->{if(!requireModel(selected)){modelButton.setEnabled(true);return;}scene.select(model);populate();reconcileAccess(false);diagram.resetFit();modelButton.setEnabled(true);saveLocal();});}catch(Exception exception){runOnUiThread(()->{error(exception);modelButton.setEnabled(true);});}});});
         dialog.show();
     }
     boolean canExport() { return requireFeature("reportExport"); }
