@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
@@ -23,7 +20,6 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,29 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ExportTest.Pdf.class, ExportTest.Printer.class})
+@Config(shadows = ExportTest.Printer.class)
 public class ExportTest {
-    /** Robolectric has no PDF writer: each page is a canvas, and the "PDF" lists the text drawn on each page. */
-    @Implements(PdfDocument.class) public static class Pdf {
-        final List<Canvas> pages = new ArrayList<>();
-        @Implementation protected long nativeCreateDocument() { return 1; }
-        @Implementation protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
-            Canvas canvas = new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888)); pages.add(canvas);
-            return ReflectionHelpers.callConstructor(PdfDocument.Page.class, ClassParameter.from(Canvas.class, canvas), ClassParameter.from(PdfDocument.PageInfo.class, info));
-        }
-        @Implementation protected void finishPage(PdfDocument.Page page) {}
-        @Implementation protected void writeTo(OutputStream out) throws IOException {
-            StringBuilder text = new StringBuilder("%PDF-1.4");
-            for (Canvas page : pages) { ShadowCanvas shadow = shadowOf(page); text.append("\n/Type /Page"); for (int i = 0; i < shadow.getTextHistoryCount(); i++) text.append('\n').append(shadow.getDrawnTextEvent(i).text); }
-            out.write(text.toString().getBytes(StandardCharsets.UTF_8));
-        }
-    }
     @Implements(PrintManager.class) public static class Printer {
         static PrintDocumentAdapter adapter;
         @Implementation protected PrintJob print(String name, PrintDocumentAdapter given, PrintAttributes attributes) { adapter = given; return null; }
@@ -90,7 +69,7 @@ public class ExportTest {
         for (String row : untick) Editor.choose(pages, app.t(row));
         Editor.press(pages, button); Editor.settle(app);
     }
-    static int pages(String pdf) { return pdf.split("/Type /Page", -1).length - 1; }
+    static int pages(String pdf) { return pdf.split("/Type/Page/", -1).length - 1; }
 
     @Test public void projectFileSavesLoadsAndAutosaves() throws Exception {
         MainActivity app = Editor.start();
@@ -125,7 +104,7 @@ public class ExportTest {
         String pdf = read(answer(app, 202, new File(app.getCacheDir(), "chosen.pdf")));
         assertTrue(pdf.startsWith("%PDF"));
         assertEquals(2, pages(pdf));
-        assertTrue(pdf.contains("\n1 / 4\n") && pdf.contains("\n4 / 4\n") && !pdf.contains("2 / 4") && pdf.contains("CRANE NOTE · 작업 배치도 · 측면도"));
+        assertTrue(pdf.contains("(1 / 4)") && pdf.contains("(4 / 4)") && !pdf.contains("2 / 4") && pdf.contains("CRANE NOTE · 작업 배치도 · 측면도"));
         export(app, "검토서 출력", "인쇄", AlertDialog.BUTTON_NEUTRAL);
         PrintDocumentAdapter adapter = Printer.adapter;
         int[] count = {0};
@@ -137,7 +116,7 @@ public class ExportTest {
         }
         pdf = read(printed);
         assertEquals(2, pages(pdf));
-        assertTrue(pdf.contains("\n2 / 4\n") && pdf.contains("\n4 / 4\n") && !pdf.contains("1 / 4") && !pdf.contains("3 / 4"));
+        assertTrue(pdf.contains("(2 / 4)") && pdf.contains("(4 / 4)") && !pdf.contains("1 / 4") && !pdf.contains("3 / 4"));
         assertEquals("[PageRange[1 - 1], PageRange[3 - 3]]", Arrays.toString(written[0]));
         export(app, "공유", "PDF 공유", AlertDialog.BUTTON_POSITIVE, "1페이지 · 측면도·제원", "2페이지 · 평면도·제원", "3페이지 · 3D 입체도·제원");
         Intent chooser = shadowOf(app).getNextStartedActivity(), send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -149,7 +128,7 @@ public class ExportTest {
         assertEquals("content://com.elsalor.crane.files/exports/", uri.toString().substring(0, 42));
         try (InputStream in = app.getContentResolver().openInputStream(uri)) { pdf = new String(AccessClient.read(in, 10_000_000), StandardCharsets.UTF_8); }
         assertEquals(1, pages(pdf));
-        assertTrue(pdf.contains("\n4 / 4\n"));
+        assertTrue(pdf.contains("(4 / 4)"));
         export(app, "공유", "사진(JPEG) 공유", AlertDialog.BUTTON_NEUTRAL);
         send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
@@ -221,7 +200,7 @@ public class ExportTest {
         CraneCore.Scene scene = new CraneCore.Scene(); scene.select(new CatalogStore(RuntimeEnvironment.getApplication()).load(MainActivity.FREE_MODEL));
         String pdf = read(new NativeReport(RuntimeEnvironment.getApplication(), scene).pdf(Arrays.asList(4, 2)));
         assertEquals(2, pages(pdf));
-        assertTrue(pdf.indexOf("\n2 / 4\n") > 0 && pdf.indexOf("\n2 / 4\n") < pdf.indexOf("\n4 / 4\n"));
+        assertTrue(pdf.indexOf("(2 / 4)") > 0 && pdf.indexOf("(2 / 4)") < pdf.indexOf("(4 / 4)"));
         List<Integer> chosen = Arrays.asList(1, 2, 4);
         assertEquals(Arrays.asList(2, 4), MainActivity.printSelection(chosen, new PageRange[] {new PageRange(1, 2)}));
         assertEquals(chosen, MainActivity.printSelection(chosen, new PageRange[] {new PageRange(0, 1), new PageRange(1, 9)}));
