@@ -29,12 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccessJobTest {
-    static void menu(MainActivity app, String item) { app.moreButton.performClick(); Editor.idle(); Editor.choose(Editor.dialog(), item); }
     static void fields(View view, List<EditText> out) { if (view instanceof EditText) out.add((EditText) view); else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), out); }
 
     @Test public void gateShowsThatPlayIsMissing() {
         MainActivity app = Editor.start();
-        menu(app, "이용권");
+        Editor.menu(app, "이용권");
         AlertDialog gate = app.subscriptionDialog;
         assertTrue(gate.isShowing());
         Editor.await(() -> app.gateStatus.getText().toString().startsWith("Google Play 이용 상태를 확인해 주세요."));
@@ -62,7 +61,7 @@ public class AccessJobTest {
         try {
             MainActivity app = Editor.start();
             app.access.server = "http://127.0.0.1:" + peer.getAddress().getPort();
-            menu(app, "장비대장 구독 로그인");
+            Editor.menu(app, "장비대장 구독 로그인");
             AlertDialog login = Editor.dialog(); View sheet = login.getWindow().getDecorView();
             Editor.press(login, AlertDialog.BUTTON_POSITIVE);
             Editor.find(sheet, "아이디와 비밀번호를 입력해 주세요.");
@@ -79,7 +78,7 @@ public class AccessJobTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6)); Editor.settle(app);
             assertEquals("session sid=old", seen.get(1));
             assertTrue(app.rights.member.isEmpty());
-            menu(app, "장비대장 로그아웃"); Editor.settle(app);
+            Editor.menu(app, "장비대장 로그아웃"); Editor.settle(app);
             assertEquals("회원 로그아웃했습니다.", ShadowToast.getTextOfLatestToast());
             assertEquals("logout sid=old", seen.get(seen.size() - 1));
             assertEquals("", app.access.cookie);

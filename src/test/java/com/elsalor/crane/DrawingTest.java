@@ -48,18 +48,7 @@ public class DrawingTest {
         later(); float[] p = at(app, x, y), q = at(app, toX, toY); touch(app, MotionEvent.ACTION_DOWN, p);
         touch(app, MotionEvent.ACTION_MOVE, (p[0] + q[0]) / 2, (p[1] + q[1]) / 2); touch(app, MotionEvent.ACTION_MOVE, q); touch(app, MotionEvent.ACTION_UP, q); draw(app);
     }
-    static <T> T first(View v, Class<T> kind) {
-        if (kind.isInstance(v)) return kind.cast(v);
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) { T found = first(((android.view.ViewGroup) v).getChildAt(i), kind); if (found != null) return found; }
-        return null;
-    }
     static void type(View form, String tag, String text) { ((EditText) Editor.find(form, tag)).setText(text); }
-    /** ＋ 추가, the type's button, then the editor's fields by tag and value, then 적용; returns the editor. */
-    static AlertDialog add(MainActivity app, String name, String... fields) {
-        Editor.click(window(app), "＋ 추가"); Editor.click(Editor.dialog().getWindow().getDecorView(), name);
-        AlertDialog editor = Editor.dialog(); for (int i = 0; i < fields.length; i += 2) type(editor.getWindow().getDecorView(), fields[i], fields[i + 1]);
-        Editor.press(editor, AlertDialog.BUTTON_POSITIVE); return editor;
-    }
     static CraneCore.Obj named(MainActivity app, String name) { return app.scene.objects.stream().filter(o -> o.name.equals(name)).findFirst().orElse(null); }
 
     @Test public void tabsDrawSidePlanAnd3DBehindItsRight() throws Exception {
@@ -74,7 +63,7 @@ public class DrawingTest {
         assertTrue(app.diagram.renderedLabels.contains("작업반경 10.75m"));
         // A member plan with the simulator but not view3d opens a paid model: 3D falls back to the side view, and its tab shows the gate.
         app.rights.grantMember(new JSONObject().put("expiresAt", Instant.ofEpochMilli(System.currentTimeMillis() + 3_600_000).toString()).put("features", new JSONArray().put("simulation")), System.currentTimeMillis());
-        app.modelButton.performClick(); Editor.idle(); ListView list = first(Editor.dialog().getWindow().getDecorView(), ListView.class);
+        app.modelButton.performClick(); Editor.idle(); ListView list = Editor.first(Editor.dialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i).toString().contains("LTM")) shadowOf(list).performItemClick(i);
         Editor.settle(app); assertEquals("liebherr-ltm1070-4-2", app.scene.model.id); assertEquals(DiagramView.SIDE, app.diagram.viewMode);
         Editor.click(window(app), "3D 입체도");
@@ -96,7 +85,7 @@ public class DrawingTest {
         assertArrayEquals(new double[]{90, 4, 0, 6, 2.5, 20, -6, 1.5}, new double[]{o.rotationDeg, o.height, o.base, o.width, o.depth, o.x, o.y, o.clearance}, 1e-9);
         assertEquals("자재 컨테이너 · 편집", app.editButton.getText().toString());
         // A lifted load with weight and sling hangs on the hook line and becomes the payload.
-        add(app, "2줄걸이 양중물", "object-weight", "1500", "object-sling", "40");
+        Editor.add(app, "2줄걸이 양중물", "object-weight", "1500", "object-sling", "40");
         CraneCore.Obj load = named(app, "2줄걸이 양중물"); double[] tip = CraneCore.world(app.scene, app.scene.pose)[3];
         assertTrue(load.isPayload()); assertEquals(tip[0], load.cx(), 1e-9); assertEquals(1540, app.scene.payload + app.scene.sling, 1e-9);
         assertTrue(app.capacityReadout.getText().toString().endsWith("인양물 1500kg(1.5ton)"));
@@ -104,7 +93,7 @@ public class DrawingTest {
 
     @Test public void tapSelectsForEditingAndDoubleTapDeletes() {
         MainActivity app = Editor.start(); Editor.click(window(app), "평면도");
-        add(app, "정육면체 박스", "X 위치", "10", "Y 위치", "8"); CraneCore.Obj box = app.scene.objects.get(0);
+        Editor.add(app, "정육면체 박스", "X 위치", "10", "Y 위치", "8"); CraneCore.Obj box = app.scene.objects.get(0);
         draw(app); later(); tap(app, 0, -8); assertNull(app.diagram.selected); assertEquals(View.GONE, app.editButton.getVisibility());
         later(); tap(app, 11, 8);
         assertSame(box, app.diagram.selected); assertEquals("정육면체 박스 · 편집", app.editButton.getText().toString());
@@ -122,10 +111,10 @@ public class DrawingTest {
 
     @Test public void dragPinchAndArrowsMoveObjectsGroupsAndBoom() {
         MainActivity app = Editor.start(); Editor.click(window(app), "평면도");
-        add(app, "정육면체 박스", "object-name", "A", "object-group", "G", "X 위치", "10", "Y 위치", "10");
-        add(app, "정육면체 박스", "object-name", "B", "object-group", "G", "X 위치", "14", "Y 위치", "10");
-        add(app, "정육면체 박스", "object-name", "C", "X 위치", "15.2", "Y 위치", "14");
-        add(app, "정육면체 박스", "object-name", "D", "X 위치", "4", "Y 위치", "0");
+        Editor.add(app, "정육면체 박스", "object-name", "A", "object-group", "G", "X 위치", "10", "Y 위치", "10");
+        Editor.add(app, "정육면체 박스", "object-name", "B", "object-group", "G", "X 위치", "14", "Y 위치", "10");
+        Editor.add(app, "정육면체 박스", "object-name", "C", "X 위치", "15.2", "Y 위치", "14");
+        Editor.add(app, "정육면체 박스", "object-name", "D", "X 위치", "4", "Y 위치", "0");
         CraneCore.Obj a = named(app, "A"), b = named(app, "B"), c = named(app, "C"), d = named(app, "D"); draw(app);
         // A dragged 2.9 m right ends 0.3 m short of C's edge: 자석 이동 snaps it there, and B of its group moves along.
         drag(app, 11, 10, 13.9, 10); assertEquals(13.2, a.x, 1e-6); assertEquals(17.2, b.x, 1e-6); assertEquals(15.2, c.x, 0);

@@ -65,4 +65,17 @@ final class Editor {
         return null;
     }
     static void click(View root, String text) { find(root, text).performClick(); idle(); }
+    static <T extends View> T first(View view, Class<T> kind) {
+        if (kind.isInstance(view)) return kind.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { T found = first(((ViewGroup) view).getChildAt(i), kind); if (found != null) return found; }
+        return null;
+    }
+    /** Opens the ⋯ menu and picks item; returns the dialog it opened, if any. */
+    static AlertDialog menu(MainActivity app, String item) { app.moreButton.performClick(); idle(); choose(dialog(), item); return dialog(); }
+    /** ＋ 추가, the type's button, the editor's fields by tag and value, then 적용; returns the editor. */
+    static AlertDialog add(MainActivity app, String type, String... fields) {
+        click(app.getWindow().getDecorView(), "＋ 추가"); click(dialog().getWindow().getDecorView(), type);
+        AlertDialog editor = dialog(); for (int i = 0; i < fields.length; i += 2) ((android.widget.EditText) find(editor.getWindow().getDecorView(), fields[i])).setText(fields[i + 1]);
+        press(editor, AlertDialog.BUTTON_POSITIVE); settle(app); return editor;
+    }
 }

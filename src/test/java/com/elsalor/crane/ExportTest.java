@@ -50,7 +50,6 @@ public class ExportTest {
     /** FileProvider keeps the first test's cache folder in a static map; each test has its own. */
     @Before public void freshFileProvider() { ((Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear(); }
 
-    static void menu(MainActivity app, String item) { app.moreButton.performClick(); Editor.idle(); Editor.choose(Editor.dialog(), item); }
     static String read(File file) throws IOException { return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8); }
     /** Answers the document picker the app opened with request code with file, and waits for the copy. */
     static File answer(MainActivity app, int request, File file) {
@@ -73,11 +72,11 @@ public class ExportTest {
 
     @Test public void projectFileSavesLoadsAndAutosaves() throws Exception {
         MainActivity app = Editor.start();
-        menu(app, "작업 이름");
+        Editor.menu(app, "작업 이름");
         AlertDialog name = Editor.dialog();
         ((EditText) Editor.find(name.getWindow().getDecorView(), "작업 배치도")).setText("남측 양중");
         Editor.press(name, AlertDialog.BUTTON_POSITIVE);
-        menu(app, "작업 파일 저장");
+        Editor.menu(app, "작업 파일 저장");
         JSONObject saved = new JSONObject(read(answer(app, 202, new File(app.getCacheDir(), "chosen.json"))));
         assertEquals("저장했습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals("crane-native-project", saved.getString("format"));
@@ -85,12 +84,12 @@ public class ExportTest {
         assertEquals(MainActivity.FREE_MODEL, saved.getString("modelId"));
         File chosen = new File(app.getCacheDir(), "open.json");
         Files.write(chosen.toPath(), saved.put("title", "북측 양중").put("bearing", 400).toString().getBytes(StandardCharsets.UTF_8));
-        menu(app, "작업 불러오기"); answer(app, 201, chosen);
+        Editor.menu(app, "작업 불러오기"); answer(app, 201, chosen);
         assertEquals("회전각: 0~360 범위로 입력해 주세요.", ShadowToast.getTextOfLatestToast());
         assertEquals("남측 양중", app.scene.title);
         assertEquals(0, app.scene.bearing, 0);
         Files.write(chosen.toPath(), saved.put("bearing", 90).toString().getBytes(StandardCharsets.UTF_8));
-        menu(app, "작업 불러오기"); answer(app, 201, chosen);
+        Editor.menu(app, "작업 불러오기"); answer(app, 201, chosen);
         assertEquals("북측 양중", app.scene.title);
         assertEquals(90, app.scene.bearing, 0);
         MainActivity next = Editor.start();
@@ -146,7 +145,7 @@ public class ExportTest {
 
     @Test public void modelChartPdfSavesAndManualModelHasNone() throws Exception {
         MainActivity app = Editor.start();
-        menu(app, "선택 모델 PDF");
+        Editor.menu(app, "선택 모델 PDF");
         Intent picker = shadowOf(app).peekNextStartedActivityForResult().intent;
         assertEquals("application/pdf", picker.getType());
         assertTrue(picker.getStringExtra(Intent.EXTRA_TITLE).endsWith("_제원표.pdf"));
@@ -156,7 +155,7 @@ public class ExportTest {
         app.manualBoomButton.performClick(); Editor.idle();
         Editor.press(Editor.dialog(), AlertDialog.BUTTON_POSITIVE); Editor.settle(app);
         assertTrue(app.scene.model.manual);
-        menu(app, "선택 모델 PDF");
+        Editor.menu(app, "선택 모델 PDF");
         assertEquals("직접 선택 모델에는 제원표 PDF가 없습니다.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivityForResult());
     }

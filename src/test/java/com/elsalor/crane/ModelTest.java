@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,22 +23,17 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
-    static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { T found = first(((ViewGroup) v).getChildAt(i), type); if (found != null) return found; }
-        return null;
-    }
     /** Opens the model list from the model button, types query and returns the labels shown. */
     static List<String> search(MainActivity app, String query) {
         app.modelButton.performClick(); Editor.idle();
         View sheet = Editor.dialog().getWindow().getDecorView();
-        first(sheet, EditText.class).setText(query); Editor.idle();
-        ListView list = first(sheet, ListView.class); List<String> labels = new ArrayList<>();
+        Editor.first(sheet, EditText.class).setText(query); Editor.idle();
+        ListView list = Editor.first(sheet, ListView.class); List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) labels.add(String.valueOf(list.getAdapter().getItem(i)));
         return labels;
     }
     static void pick(MainActivity app, String query, int row) {
-        search(app, query); shadowOf(first(Editor.dialog().getWindow().getDecorView(), ListView.class)).performItemClick(row); Editor.settle(app);
+        search(app, query); shadowOf(Editor.first(Editor.dialog().getWindow().getDecorView(), ListView.class)).performItemClick(row); Editor.settle(app);
     }
     static void grant(MainActivity app) { app.rights.grantPlay(System.currentTimeMillis() + 3_600_000, System.currentTimeMillis()); }
     static String text(TextView v) { return v.getText().toString(); }

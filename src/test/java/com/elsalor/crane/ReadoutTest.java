@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,25 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ReadoutTest {
     static View window(MainActivity app) { return app.getWindow().getDecorView(); }
-    static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { T found = first(((ViewGroup) v).getChildAt(i), type); if (found != null) return found; }
-        return null;
-    }
-    /** ＋ 추가 -> type -> fills the named fields (tag -> text) -> 적용. */
-    static void add(MainActivity app, String type, String... fields) {
-        Editor.click(window(app), "＋ 추가"); Editor.click(Editor.dialog().getWindow().getDecorView(), type);
-        AlertDialog d = Editor.dialog();
-        for (int i = 0; i < fields.length; i += 2) ((EditText) Editor.find(d.getWindow().getDecorView(), fields[i])).setText(fields[i + 1]);
-        Editor.press(d, AlertDialog.BUTTON_POSITIVE); Editor.settle(app);
-    }
-    static AlertDialog menu(MainActivity app, String item) { app.moreButton.performClick(); Editor.idle(); Editor.choose(Editor.dialog(), item); return Editor.dialog(); }
     static String text(View v) { return ((TextView) v).getText().toString(); }
 
     @Test public void liftCheckReadsTheLiftAndItsDetail() {
         MainActivity app = Editor.start();
-        add(app, "건물", "높이", "5", "X 위치", "5", "세로 폭", "20");
-        add(app, "2줄걸이 양중물", "object-weight", "2000", "object-sling", "50");
+        Editor.add(app, "건물", "높이", "5", "X 위치", "5", "세로 폭", "20");
+        Editor.add(app, "2줄걸이 양중물", "object-weight", "2000", "object-sling", "50");
         assertEquals("붐 각도 60° · 회전 0°\n작업반경 10.75m · 붐 높이 23.25m\n건물·장애물 경계부터 거리 5.75m", text(app.metric));
         assertEquals("정격하중 2300kg(2.3ton)\n권상줄 2줄 · G5 기준 가정\n인양물 2000kg(2.0ton)", text(app.capacityReadout));
         assertEquals("제원표 참고상 적합", text(app.result));
@@ -60,8 +46,8 @@ public class ReadoutTest {
         app.rights.grantPlay(System.currentTimeMillis() + 3_600_000, System.currentTimeMillis());
         app.modelButton.performClick(); Editor.idle();
         View picker = Editor.dialog().getWindow().getDecorView();
-        first(picker, EditText.class).setText("타다노");
-        ListView models = first(picker, ListView.class);
+        Editor.first(picker, EditText.class).setText("타다노");
+        ListView models = Editor.first(picker, ListView.class);
         assertEquals("100ton · 51m · TADANO GR-1000N G4", models.getAdapter().getItem(1));
         shadowOf(models).performItemClick(1); Editor.await(() -> app.scene.model.id.equals("tadano-gr1000n-g4")); Editor.settle(app);
         Spinner mode = Editor.find(window(app), "capacity-mode");
@@ -71,7 +57,7 @@ public class ReadoutTest {
         assertTrue(text(app.capacityReadout).startsWith("정격하중 10800kg"));
         assertTrue(text(app.result).endsWith("적용 제원: Smart Chart 1(전방)\n앞·뒤 최대 8.4m 전개 · CW 4t · 차량 전방 좌우 10°"));
         mode.setSelection(2); Editor.idle();
-        add(app, "2줄걸이 양중물", "object-weight", "9000");
+        Editor.add(app, "2줄걸이 양중물", "object-weight", "9000");
         assertEquals("제원표 참고상 적합\n적용 제원: Smart Chart 1(전방 2° · 중하중 장치)\n앞·뒤 최대 8.4m 전개 · CW 4t · 차량 전방 좌우 2°", text(app.result));
         CheckBox exceed = Editor.find(window(app), "allow-capacity-exceed");
         exceed.performClick(); mode.setSelection(0); Editor.idle();
@@ -87,30 +73,30 @@ public class ReadoutTest {
 
     @Test public void menuSettingsApply() {
         MainActivity app = Editor.start();
-        add(app, "2줄걸이 양중물", "object-weight", "2000");
-        AlertDialog d = menu(app, "작업 이름"); first(d.getWindow().getDecorView(), EditText.class).setText(" ");
+        Editor.add(app, "2줄걸이 양중물", "object-weight", "2000");
+        AlertDialog d = Editor.menu(app, "작업 이름"); Editor.first(d.getWindow().getDecorView(), EditText.class).setText(" ");
         Editor.press(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals("이름은 1~60자로 입력해 주세요.", ShadowToast.getTextOfLatestToast());
         String sixty = "가".repeat(60);
-        for (String name : new String[]{sixty + "가", " " + sixty + " "}) { d = menu(app, "작업 이름"); first(d.getWindow().getDecorView(), EditText.class).setText(name); Editor.press(d, AlertDialog.BUTTON_POSITIVE); }
+        for (String name : new String[]{sixty + "가", " " + sixty + " "}) { d = Editor.menu(app, "작업 이름"); Editor.first(d.getWindow().getDecorView(), EditText.class).setText(name); Editor.press(d, AlertDialog.BUTTON_POSITIVE); }
         assertEquals(sixty, app.scene.title);
-        menu(app, "길이 단위: 미터 → 야드");
+        Editor.menu(app, "길이 단위: 미터 → 야드");
         assertEquals("붐 각도 60° · 회전 0°\n작업반경 11.76yd · 붐 높이 25.43yd", text(app.metric));
-        menu(app, "길이 단위: 야드 → 미터");
+        Editor.menu(app, "길이 단위: 야드 → 미터");
         assertTrue(text(app.metric).endsWith("작업반경 10.75m · 붐 높이 23.25m"));
         assertEquals(View.VISIBLE, app.spatialControls.getVisibility());
-        d = menu(app, "방향키 설정"); View box = d.getWindow().getDecorView();
+        d = Editor.menu(app, "방향키 설정"); View box = d.getWindow().getDecorView();
         Editor.click(box, "+"); Editor.click(box, "+");
         assertEquals("방향키 크기 120% (50–150%)", text(Editor.find(box, "controls-percent")));
         Editor.press(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals(12f * app.getResources().getDisplayMetrics().scaledDensity, ((TextView) app.spatialControls.getChildAt(0)).getTextSize(), 0.01);
-        d = menu(app, "방향키 설정"); ((CheckBox) Editor.find(d.getWindow().getDecorView(), "controls-enabled")).setChecked(false);
+        d = Editor.menu(app, "방향키 설정"); ((CheckBox) Editor.find(d.getWindow().getDecorView(), "controls-enabled")).setChecked(false);
         Editor.press(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.GONE, app.spatialControls.getVisibility());
         assertTrue(app.getSharedPreferences("drawing-controls", 0).getInt("percent", 0) == 120 && !app.getSharedPreferences("drawing-controls", 0).getBoolean("enabled", true));
         String[] modes = {"안전율 · 정격하중 ÷ 실제 하중 × 100", "하중 여유율 · (정격하중 − 실제 하중) ÷ 정격하중 × 100"}, shown = {"안전율 107.98%", "하중 여유율 7.39%"};
         for (int i = 0; i < 2; i++) {
-            d = menu(app, "하중 비율 표시 기준"); Editor.choose(d, modes[i]); Editor.press(d, AlertDialog.BUTTON_POSITIVE);
+            d = Editor.menu(app, "하중 비율 표시 기준"); Editor.choose(d, modes[i]); Editor.press(d, AlertDialog.BUTTON_POSITIVE);
             assertTrue(app.loadGauge.getContentDescription().toString().startsWith(shown[i] + " · 총중량 2130kg"));
         }
     }
