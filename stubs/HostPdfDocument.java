@@ -29,16 +29,16 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(PdfDocument.class)
 public class HostPdfDocument {
-    final List<PdfDocument.PageInfo> infos = new ArrayList<>();
-    final List<Canvas> pages = new ArrayList<>();
+    final List<PdfDocument.Page> pages = new ArrayList<>();
     final List<Bitmap> bitmaps = new ArrayList<>();
 
     @Implementation protected long nativeCreateDocument() { return 1; }
     @Implementation protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
         Bitmap bitmap = Bitmap.createBitmap(2 * info.getPageWidth(), 2 * info.getPageHeight(), Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE); Canvas canvas = new Canvas(bitmap); canvas.scale(2, 2);
-        infos.add(info); pages.add(canvas); bitmaps.add(bitmap);
-        return ReflectionHelpers.callConstructor(PdfDocument.Page.class, ClassParameter.from(Canvas.class, canvas), ClassParameter.from(PdfDocument.PageInfo.class, info));
+        PdfDocument.Page page = ReflectionHelpers.callConstructor(PdfDocument.Page.class, ClassParameter.from(Canvas.class, canvas), ClassParameter.from(PdfDocument.PageInfo.class, info));
+        pages.add(page); bitmaps.add(bitmap);
+        return page;
     }
     @Implementation protected void finishPage(PdfDocument.Page page) {}
 
@@ -50,13 +50,12 @@ public class HostPdfDocument {
         object(pdf, offsets, "<</Type/Catalog/Pages 2 0 R>>".getBytes(StandardCharsets.US_ASCII));
         object(pdf, offsets, ("<</Type/Pages/Count " + pages.size() + "/Kids[" + kids + "]>>").getBytes(StandardCharsets.US_ASCII));
         for (int i = 0; i < pages.size(); i++) {
-            PdfDocument.PageInfo info = infos.get(i); int page = 3 + stride * i; ByteArrayOutputStream content = new ByteArrayOutputStream();
-            String resources = "/Font<</F1<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>>>";
+            PdfDocument.PageInfo info = pages.get(i).getInfo(); int page = 3 + stride * i; ByteArrayOutputStream content = new ByteArrayOutputStream();
+            String resources = pixels ? "/XObject<</P " + (page + 2) + " 0 R>>" : "/Font<</F1<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>>>";
             if (pixels) {
-                resources = "/XObject<</P " + (page + 2) + " 0 R>>";
                 content.write(("q " + info.getPageWidth() + " 0 0 " + info.getPageHeight() + " 0 0 cm /P Do Q").getBytes(StandardCharsets.US_ASCII));
             } else {
-                ShadowLegacyCanvas canvas = Shadow.extract(pages.get(i));
+                ShadowLegacyCanvas canvas = Shadow.extract(pages.get(i).getCanvas());
                 content.write(String.format(Locale.US, "BT /F1 8 Tf 9 TL 20 %d Td\n", info.getPageHeight() - 20).getBytes(StandardCharsets.US_ASCII));
                 for (int k = 0; k < canvas.getTextHistoryCount(); k++) {
                     content.write('(');
