@@ -55,7 +55,7 @@ final class DepthRaster {
      */
     void line(double[] a, double[] b, int color, double bias) {
         double dx = b[0] - a[0], dy = b[1] - a[1], dz = b[2] - a[2];
-        double low = 0, high = 1, q[] = {-dx, dx, -dy, dy}, r[] = {a[0], width - 1 - a[0], a[1], height - 1 - a[1]};
+        double low = 0, high = 1, q[] = {-dx, dx, -dy, dy}, r[] = {a[0], width - a[0], a[1], height - a[1]};
         for (int i = 0; i < 4; i++) {
             if (Math.abs(q[i]) < 1e-12) { if (r[i] < 0) return; continue; }
             double t = r[i] / q[i];
@@ -65,7 +65,7 @@ final class DepthRaster {
         int steps = Math.max(1, (int) Math.ceil(Math.max(Math.abs(dx), Math.abs(dy)) * (high - low)));
         for (int i = 0; i <= steps; i++) {
             double t = low + (high - low) * i / steps;
-            int x = (int) Math.round(a[0] + dx * t), y = (int) Math.round(a[1] + dy * t);
+            int x = (int) Math.floor(a[0] + dx * t), y = (int) Math.floor(a[1] + dy * t);
             if (x < 0 || y < 0 || x >= width || y >= height) continue;
             int index = y * width + x;
             float z = (float) (a[2] + dz * t + bias);

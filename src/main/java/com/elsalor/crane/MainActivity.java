@@ -331,10 +331,12 @@ public final class MainActivity extends Activity implements DiagramView.Listener
         worker.execute(() -> { try {
             // The catalog store is created on the worker, not the UI thread.
             store = new CatalogStore(this); CraneCore.Model model = store.load(FREE_MODEL); scene.select(model);
-            // Paid and free users keep separate autosave files. The free model is selected first,
+            // The free model and paid models keep separate autosave files; with paid access the
+            // newer of the two is restored. The free model is selected first,
             // so a missing, unreadable or unauthorized saved project leaves the free model in
             // place; restore errors are ignored on purpose.
-            File last = new File(getFilesDir(), paidAccess() ? "last-project.json" : "free-project.json");
+            File paid = new File(getFilesDir(), "last-project.json"), free = new File(getFilesDir(), "free-project.json");
+            File last = paidAccess() && paid.lastModified() >= free.lastModified() ? paid : free;
             // A saved project is restored only if its model is allowed under the current rights.
             if (last.exists()) try { JSONObject json = new JSONObject(new String(AccessClient.read(new FileInputStream(last), 2_000_000), java.nio.charset.StandardCharsets.UTF_8)); CraneCore.Model restored = store.loadProject(json); if (canUseModel(restored.id)) scene.restore(json, restored); } catch (Exception ignored) {}
             scene.migratePayloadToObjects(); SharedModels.get(this).prepare(scene.model.visualId);

@@ -30,12 +30,12 @@ final class ObjectColors {
         int parsed = Color.parseColor(color);
         float red = Color.red(parsed) / 255f, green = Color.green(parsed) / 255f,
                 blue = Color.blue(parsed) / 255f;
-        // Each output channel is the colour channel times (0.30 R + 1.0 G + 0.10 B) of the source,
-        // and alpha is kept. A white pixel gives 1.4 times the colour, clamped at 1.
+        // Each output channel is the colour channel times (0.30 R + 0.60 G + 0.10 B) of the source,
+        // and alpha is kept. A white pixel gives the colour itself.
         return new ColorMatrixColorFilter(new ColorMatrix(new float[]{
-                red * .30f, red * 1.0f, red * .10f, 0, 0,
-                green * .30f, green * 1.0f, green * .10f, 0, 0,
-                blue * .30f, blue * 1.0f, blue * .10f, 0, 0,
+                red * .30f, red * .60f, red * .10f, 0, 0,
+                green * .30f, green * .60f, green * .10f, 0, 0,
+                blue * .30f, blue * .60f, blue * .10f, 0, 0,
                 0, 0, 0, 1, 0
         }));
     }

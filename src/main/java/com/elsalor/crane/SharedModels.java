@@ -35,9 +35,9 @@ final class SharedModels {
             assetName = source.assetName; vertices = source.vertices.clone(); edges = source.edges; count = source.count;
             int colorValue = android.graphics.Color.parseColor(color);
             for (int i = 0; i < vertices.length; i += 9) {
-                // Green counts fully, red .30 and blue .10, capped at 1. A gray of .5 gives .15 +
-                // .5 + .05 = .70, so "#FF0000" becomes red .70, green 0, blue 0.
-                float light = (float)Math.min(1, .30 * vertices[i + 6] + vertices[i + 7] + .10 * vertices[i + 8]);
+                // Red counts .30, green .60 and blue .10, capped at 1. A gray of .5 gives .15 +
+                // .30 + .05 = .50, so "#FF0000" becomes red .50, green 0, blue 0.
+                float light = (float)Math.min(1, .30 * vertices[i + 6] + .60 * vertices[i + 7] + .10 * vertices[i + 8]);
                 vertices[i + 6] = android.graphics.Color.red(colorValue) * light / 255;
                 vertices[i + 7] = android.graphics.Color.green(colorValue) * light / 255;
                 vertices[i + 8] = android.graphics.Color.blue(colorValue) * light / 255;
@@ -175,11 +175,11 @@ final class SharedModels {
         add(out,"unit-sphere",transform(tip[0],tip[1],tip[2],0,.19,.19,.19),0xffc7602e);
         double hookZ=LiftConstraints.hookHeight(s);
         bar(out,tip,new double[]{tip[0],tip[1],hookZ+.15},.019,0xff303a42);
-        float[] block=transform(tip[0]-.15,tip[1],hookZ-.18,s.bearing,.30,.25,.36); add(out,"unit-box",block,headColor);
+        float[] block=transform(tip[0],tip[1],hookZ-.18,s.bearing,.30,.25,.36); Matrix.translateM(block,0,-.5f,0,0); add(out,"unit-box",block,headColor);
         add(out,"unit-hook",transform(tip[0],tip[1],hookZ-.30,s.bearing,1,1,1),0xff303a42);
         for(CraneCore.Obj o:s.objects)if(o.isPayload()){double[] hook={tip[0],tip[1],hookZ-.30};
             if(o.hasBuiltInRigging())bar(out,new double[]{o.cx(),o.y,o.top()},hook,.018,0xff46515a);
-            else{bar(out,new double[]{o.x+o.width*.22,o.y,o.top()},hook,.026,0xffbc872f);bar(out,new double[]{o.x+o.width*.78,o.y,o.top()},hook,.026,0xffbc872f);}}
+            else{double a=CraneCore.rad(o.rotationDeg),d=o.width*.28;bar(out,new double[]{o.cx()-d*Math.cos(a),o.y-d*Math.sin(a),o.top()},hook,.026,0xffbc872f);bar(out,new double[]{o.cx()+d*Math.cos(a),o.y+d*Math.sin(a),o.top()},hook,.026,0xffbc872f);}}
         return out;
     }
 }

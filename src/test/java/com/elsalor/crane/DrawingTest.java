@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -82,6 +84,9 @@ public class DrawingTest {
         type(form, "높이", "4"); Editor.press(editor, AlertDialog.BUTTON_POSITIVE);
         assertFalse(editor.isShowing()); CraneCore.Obj o = app.scene.objects.get(0);
         assertEquals("자재 컨테이너|야적|#467ac0|false", o.name + "|" + o.groupId + "|" + o.color + "|" + o.showSize);
+        // The drawing's tint turns a white picture pixel into the chosen colour itself.
+        ColorMatrix tint = new ColorMatrix(); ((ColorMatrixColorFilter) ObjectColors.filter(o.color)).getColorMatrix(tint); float[] m = tint.getArray();
+        for (int i = 0; i < 3; i++) assertEquals(new int[]{0x46, 0x7a, 0xc0}[i] / 255f, m[5 * i] + m[5 * i + 1] + m[5 * i + 2], 1e-6);
         assertArrayEquals(new double[]{90, 4, 0, 6, 2.5, 20, -6, 1.5}, new double[]{o.rotationDeg, o.height, o.base, o.width, o.depth, o.x, o.y, o.clearance}, 1e-9);
         assertEquals("자재 컨테이너 · 편집", app.editButton.getText().toString());
         // A lifted load with weight and sling hangs on the hook line and becomes the payload.

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -95,6 +98,10 @@ public class ExportTest {
         MainActivity next = Editor.start();
         assertEquals("북측 양중", next.scene.title);
         assertEquals(90, next.scene.bearing, 0);
+        // With paid access at the start, the newer autosave (here the free model's) comes back.
+        MainActivity paid = Robolectric.buildActivity(MainActivity.class).setup().get(); ModelTest.grant(paid);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); Editor.await(() -> paid.diagram != null); Editor.settle(paid);
+        assertEquals("북측 양중", paid.scene.title);
     }
 
     @Test public void reportSavesPrintsAndShares() throws Exception {
