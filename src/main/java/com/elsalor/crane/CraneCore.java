@@ -243,7 +243,7 @@ public final class CraneCore {
      * side, but its floor never goes below ground level 0. A segment parallel to an axis hits only
      * if it already lies inside that slab.
      */
-    public static boolean hitSegment(double[] a,double[] b,Obj o,double margin){ a=PlacementGroups.local(o,a); b=PlacementGroups.local(o,b); double minx=-o.width/2-margin,maxx=o.width/2+margin,miny=-o.depth/2-margin,maxy=o.depth/2+margin,minz=Math.max(0,o.base-margin),maxz=o.top()+margin,t0=0,t1=1; double[] mn={minx,miny,minz},mx={maxx,maxy,maxz}; for(int i=0;i<3;i++){ double d=b[i]-a[i]; if(Math.abs(d)<1e-10){if(a[i]<mn[i]||a[i]>mx[i])return false;}else{ double ta=(mn[i]-a[i])/d,tb=(mx[i]-a[i])/d; if(ta>tb){double z=ta;ta=tb;tb=z;} t0=Math.max(t0,ta); t1=Math.min(t1,tb); if(t1<t0)return false; }} return true; }
+    public static boolean hitSegment(double[] a,double[] b,Obj o,double margin){ a=PlacementGroups.local(o,a); b=PlacementGroups.local(o,b); double minx=-o.width/2-margin,maxx=o.width/2+margin,miny=-o.depth/2-margin,maxy=o.depth/2+margin,minz=Math.max(0,o.base-margin),maxz=o.top()+margin,t0=0,t1=1; double[] mn={minx,miny,minz},mx={maxx,maxy,maxz}; for(int i=0;i<3;i++){ double d=b[i]-a[i]; if(Math.abs(d)<1e-10){if(a[i]<mn[i]||a[i]>mx[i])return false;}else{ double ta=(mn[i]-a[i])/d,tb=(mx[i]-a[i])/d; if(ta>tb){double swap=ta;ta=tb;tb=swap;} t0=Math.max(t0,ta); t1=Math.min(t1,tb); if(t1<t0)return false; }} return true; }
     // 구축물을 붐 중심선(절단면)으로 잘라 회전할 때의 반경 구간을 잰다
     public static double[] section(Obj o,double bearing){ return section(o,bearing,0); }
     /**

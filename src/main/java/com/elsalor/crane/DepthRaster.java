@@ -31,12 +31,12 @@ final class DepthRaster {
         int bottom = (int) Math.min(height - 1, Math.floor(Math.max(a[1], Math.max(b[1], c[1])) - .5));
         // Barycentric weights step by a constant per pixel, so each row needs only one full
         // evaluation.
-        double aSlope = (b[1] - c[1]) / area, bSlope = (c[0] - b[0]) / area;
-        double aConst = (c[1] - a[1]) / area, bConst = (a[0] - c[0]) / area;
+        double w0dx = (b[1] - c[1]) / area, w0dy = (c[0] - b[0]) / area;
+        double w1dx = (c[1] - a[1]) / area, w1dy = (a[0] - c[0]) / area;
         for (int y = top; y <= bottom; y++) {
-            double w0 = aSlope * (left + .5 - c[0]) + bSlope * (y + .5 - c[1]),
-                   w1 = aConst * (left + .5 - c[0]) + bConst * (y + .5 - c[1]);
-            for (int x = left; x <= right; x++, w0 += aSlope, w1 += aConst) {
+            double w0 = w0dx * (left + .5 - c[0]) + w0dy * (y + .5 - c[1]),
+                   w1 = w1dx * (left + .5 - c[0]) + w1dy * (y + .5 - c[1]);
+            for (int x = left; x <= right; x++, w0 += w0dx, w1 += w1dx) {
                 double w2 = 1 - w0 - w1;
                 // A small tolerance keeps shared edges from leaving gaps.
                 if (w0 < -1e-8 || w1 < -1e-8 || w2 < -1e-8) continue;

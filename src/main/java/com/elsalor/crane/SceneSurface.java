@@ -114,8 +114,8 @@ final class SceneSurface extends GLSurfaceView implements GLSurfaceView.Renderer
             // passes of four vertices, giving 24 vertices. z = -0.025 puts the lines just below z
             // = 0.
             for (double n = -Math.ceil(s.ground / step) * step; n <= s.ground; n += step) {
-                double[] ds = {n, -s.ground, -0.025, n, s.ground, -0.025, -s.ground, n, -0.025, s.ground, n, -0.025};
-                for (double v : ds) lines.add((float) v);
+                double[] vertices = {n, -s.ground, -0.025, n, s.ground, -0.025, -s.ground, n, -0.025, s.ground, n, -0.025};
+                for (double v : vertices) lines.add((float) v);
             }
             float[] values = new float[lines.size()];
             for (int i = 0; i < values.length; i++) values[i] = lines.get(i);
