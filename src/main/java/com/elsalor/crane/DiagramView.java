@@ -71,8 +71,8 @@ final class DiagramView extends View {
         p.setStyle(Paint.Style.FILL); p.setColor(color); p.setTextSize(dp(sp)); p.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         NativeText.draw(c, SceneText.text(scene, s), x, y, p);
     }
-    void line(Canvas c, float ax, float ay, float bx, float by, int color, float mm) {
-        p.setStyle(Paint.Style.STROKE); p.setColor(color); p.setStrokeWidth(dp(mm)); p.setStrokeCap(Paint.Cap.ROUND); c.drawLine(ax, ay, bx, by, p); p.setStyle(Paint.Style.FILL);
+    void line(Canvas c, float ax, float ay, float bx, float by, int color, float thickness) {
+        p.setStyle(Paint.Style.STROKE); p.setColor(color); p.setStrokeWidth(dp(thickness)); p.setStrokeCap(Paint.Cap.ROUND); c.drawLine(ax, ay, bx, by, p); p.setStyle(Paint.Style.FILL);
     }
     void box(Canvas c, RectF rect, int fill, int stroke) {
         p.setStyle(Paint.Style.FILL); p.setColor(fill); c.drawRect(rect, p);
@@ -98,36 +98,36 @@ final class DiagramView extends View {
         // The top edge stays at least 36 dp below the bounds top, keeping clear of the header
         // text.
         float top = Math.max(bounds.top + dp(36), Math.min(bounds.bottom - h - dp(6), y));
-        RectF dy = new RectF(left, top, left + w, top + h);
+        RectF area = new RectF(left, top, left + w, top + h);
         // Prefer the requested position if it is already clear,
         // then try a bounded number of vertical slots. Rendering
         // still proceeds if no clear slot is found.
         for (int attempt = 0; attempt < 8; attempt++) {
             boolean hit = false;
-            for (RectF occupied : labelAreas) if (RectF.intersects(dy, occupied)) { hit = true; break; }
+            for (RectF occupied : labelAreas) if (RectF.intersects(area, occupied)) { hit = true; break; }
             if (!hit) break;
             // Slots alternate around the clamped start, and each is offset from the original top
             // rather than the previous try. With h = 30 dp the shifts are 33, -33, 66, -66, 99 …
             // dp. Positive values move the label up because the shift is subtracted.
             float shift = (dp(3) + h) * ((attempt / 2) + 1) * (attempt % 2 == 0 ? 1 : -1);
             float next = Math.max(bounds.top + dp(36), Math.min(bounds.bottom - h - dp(6), top - shift));
-            dy.offsetTo(left, next);
+            area.offsetTo(left, next);
         }
-        labelAreas.add(new RectF(dy));
-        p.setColor(0xC4FFFFFF); c.drawRoundRect(dy, dp(4), dp(4), p);
-        c.save(); c.translate(dy.left + dp(6), dy.top + dp(4)); layout.draw(c); c.restore();
+        labelAreas.add(new RectF(area));
+        p.setColor(0xC4FFFFFF); c.drawRoundRect(area, dp(4), dp(4), p);
+        c.save(); c.translate(area.left + dp(6), area.top + dp(4)); layout.draw(c); c.restore();
     }
     @Override protected void onDraw(Canvas canvas) { super.onDraw(canvas); drawScene(canvas, getWidth(), getHeight(), three); }
 
     // Draws the 2D side/plan view or the 3D scene; a 3D surface paints its own background.
-    void drawScene(Canvas canvas, int width, int height, boolean size3d) {
+    void drawScene(Canvas canvas, int width, int height, boolean threeD) {
         // When a surface exists in 3D it paints its own background, so the canvas is not cleared.
-        boolean reusableThreeDimensional = size3d && surface != null;
+        boolean reusableThreeDimensional = threeD && surface != null;
         if (!reusableThreeDimensional) canvas.drawColor(0xFFF5F9F9);
         labelAreas.clear();
         renderedLabels.clear(); labelBounds = null;
         if (scene.model == null) return;
-        if (size3d) {
+        if (threeD) {
             draw3D(canvas, width, height);
         } else {
             float margin = dp(2);
@@ -167,7 +167,7 @@ final class DiagramView extends View {
         PlotCamera cam = plan ? planCamera : sideCamera;
         cam.fit(scene, plan, plot.left, plot.top, plot.right, plot.bottom, !reportRendering);
         float scale = (float) cam.scale;
-        double unit = scene.yards ? 0.9144 : 1.0;
+        double unit = scene.yards ? LengthUnits.METRES_PER_YARD : 1.0;
         double tickMeters = unit * 5.0;
         float ox = (float) cam.x(0);
         float oy = (float) cam.y(0);
@@ -183,17 +183,16 @@ final class DiagramView extends View {
         c.save(); c.clipRect(plot);
         // The fine grid is drawn only when one unit spans at least 3 dp.
         if (scale * unit >= dp(3)) {
-            // The 1e-8 tolerance keeps the last line despite floating-point accumulation; these
-            // loops draw vertical lines at each X value.
-            for (double row = Math.ceil(minX / unit) * unit; row <= maxX + 1e-8; row += unit) line(c, (float) cam.x(row),
-                    plot.top, (float) cam.x(row), plot.bottom, 0x5595ADB4, 0.35f);
-            for (double col = Math.ceil(minY / unit) * unit; col <= maxY + 1e-8; col += unit) line(c, plot.left,
-                    (float) cam.y(col), plot.right, (float) cam.y(col), 0x5595ADB4, 0.35f);
+            // The 1e-8 tolerance keeps the last line despite floating-point accumulation.
+            for (double x = Math.ceil(minX / unit) * unit; x <= maxX + 1e-8; x += unit) line(c, (float) cam.x(x),
+                    plot.top, (float) cam.x(x), plot.bottom, 0x5595ADB4, 0.35f);
+            for (double y = Math.ceil(minY / unit) * unit; y <= maxY + 1e-8; y += unit) line(c, plot.left,
+                    (float) cam.y(y), plot.right, (float) cam.y(y), 0x5595ADB4, 0.35f);
         }
-        for (double row = Math.ceil(minX / tickMeters) * tickMeters; row <= maxX + 1e-8; row += tickMeters) line(c, (float) cam.x(row),
-                plot.top, (float) cam.x(row), plot.bottom, 0xFFCAD9DC, 0.7f);
-        for (double col = Math.ceil(minY / tickMeters) * tickMeters; col <= maxY + 1e-8; col += tickMeters) line(c, plot.left,
-                (float) cam.y(col), plot.right, (float) cam.y(col), 0xFFCAD9DC, 0.7f);
+        for (double x = Math.ceil(minX / tickMeters) * tickMeters; x <= maxX + 1e-8; x += tickMeters) line(c, (float) cam.x(x),
+                plot.top, (float) cam.x(x), plot.bottom, 0xFFCAD9DC, 0.7f);
+        for (double y = Math.ceil(minY / tickMeters) * tickMeters; y <= maxY + 1e-8; y += tickMeters) line(c, plot.left,
+                (float) cam.y(y), plot.right, (float) cam.y(y), 0xFFCAD9DC, 0.7f);
         line(c, plot.left, oy, plot.right, oy, 0xFFA6BDC3, 1f); line(c, ox, plot.top, ox, plot.bottom, 0xFFA6BDC3, 1f);
         for (CraneCore.Obj obj : scene.objects) drawObject2D(c, obj, plan, (float) scale, ox, oy, frame);
         drawCarrier2D(c, plan, (float) scale, ox, oy); CraneCore.Result result = CraneCore.evaluate(scene, scene.pose);
@@ -204,7 +203,7 @@ final class DiagramView extends View {
             // is drawn gold over an ink outline.
             for (int i = 1; i < pts.length; i++) { float ax = ox + (float) pts[i - 1][0] * (float) scale, ay = oy - (float) pts[i - 1][plan ? 1 : 2] * (float) scale;
                 float bx = ox + (float) pts[i][0] * (float) scale, by = oy - (float) pts[i][plan ? 1 : 2] * (float) scale;
-                float mm = (float) (CraneCore.boomSideThickness(scene.model,i)*scale/dp(1)); line(c, ax, ay, bx, by, INK, Math.max(0.8f,mm)); line(c, ax, ay, bx, by, i == 1 ? GOLD : TEAL, Math.max(0.35f,mm-0.6f)); }
+                float thickness = (float) (CraneCore.boomSideThickness(scene.model,i)*scale/dp(1)); line(c, ax, ay, bx, by, INK, Math.max(0.8f,thickness)); line(c, ax, ay, bx, by, i == 1 ? GOLD : TEAL, Math.max(0.35f,thickness-0.6f)); }
             // Index 3 is taken as the boom tip, so points must hold at least four entries whenever
             // they are non-null.
             float tx = ox + (float) pts[3][0] * (float) scale, ty = oy - (float) pts[3][plan ? 1 : 2] * (float) scale;
@@ -253,7 +252,7 @@ final class DiagramView extends View {
         // Font ascent/descent box around the baseline, padded by 1 dp.
         return new RectF(x-dp(1), y+p.ascent()-dp(1), x+w+dp(1), y+p.descent()+dp(1));
     }
-    void axisNumbers(Canvas c, PlotCamera cam, RectF plot, boolean horizontal, double lower, double upper, double unit, double minorMeters) {
+    void axisNumbers(Canvas c, PlotCamera cam, RectF plot, boolean horizontal, double lower, double upper, double unit, double stepUnits) {
         // The one-unit attempt needs each unit to span at least 5 dp. The fallback step arrives in
         // display units, not meters.
         double first = lower / unit, last = upper / unit; boolean everyUnit = cam.scale * unit >= dp(5);
@@ -266,7 +265,7 @@ final class DiagramView extends View {
                 previous=bounds;
             }
         }
-        double step = everyUnit ? 1 : minorMeters; List<RectF> occupied = new ArrayList<>();
+        double step = everyUnit ? 1 : stepUnits; List<RectF> occupied = new ArrayList<>();
         for (double value = Math.ceil(first / step) * step; value <= last + 1e-8; value += step) {
             RectF bounds=axisNumberBounds(cam,plot,horizontal,value,unit); boolean hit=false;
             // Earlier numbers win, and a number overlapping one already drawn is skipped.
@@ -299,17 +298,17 @@ final class DiagramView extends View {
         if (plan) c.rotate((float) -o.rotationDeg, rect.centerX(), rect.centerY());
         // An object with no cross-section at this bearing is drawn faded and labelled as outside
         // the working line.
-        boolean unavoidable = !plan && CraneCore.section(o, scene.bearing) == null;
-        p.setColor(Color.WHITE); p.setAlpha(unavoidable ? 90 : 255); p.setStyle(Paint.Style.FILL); p.setFilterBitmap(true); p.setColorFilter(ObjectColors.filter(o.color));
+        boolean outsideLine = !plan && CraneCore.section(o, scene.bearing) == null;
+        p.setColor(Color.WHITE); p.setAlpha(outsideLine ? 90 : 255); p.setStyle(Paint.Style.FILL); p.setFilterBitmap(true); p.setColorFilter(ObjectColors.filter(o.color));
         if (o.type.equals("building")) {
             // An empty color uses the default. Any other value goes to Color.parseColor, which
             // throws on an unrecognised format.
-            p.setColorFilter(null); p.setColor(o.color.isEmpty() ? 0xFF628793 : Color.parseColor(o.color)); p.setAlpha(unavoidable ? 24 : 42); c.drawRect(rect, p);
-            p.setAlpha(unavoidable ? 90 : 210); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(dp(1.3f)); c.drawRect(rect, p);
+            p.setColorFilter(null); p.setColor(o.color.isEmpty() ? 0xFF628793 : Color.parseColor(o.color)); p.setAlpha(outsideLine ? 24 : 42); c.drawRect(rect, p);
+            p.setAlpha(outsideLine ? 90 : 210); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(dp(1.3f)); c.drawRect(rect, p);
             // Window grid on building faces large enough in the side view.
             if (!plan && rect.width() > dp(25) && rect.height() > dp(30)) {
                 int columns = Math.min(5, Math.max(1, (int) (rect.width() / dp(24)))), rows = Math.min(5, Math.max(1, (int) (rect.height() / dp(26))));
-                p.setAlpha(unavoidable ? 30 : 90); p.setStrokeWidth(dp(0.7f));
+                p.setAlpha(outsideLine ? 30 : 90); p.setStrokeWidth(dp(0.7f));
                 for (int col = 0; col < columns; col++) for (int row = 0; row < rows; row++) {
                     float x = rect.left + (col + 0.25f) / columns * rect.width(), y = rect.top + (row + 0.25f) / rows * rect.height();
                     c.drawRect(x, y, x + rect.width() * 0.4f / columns, y + rect.height() * 0.4f / rows, p);
@@ -323,7 +322,7 @@ final class DiagramView extends View {
         c.restore();
         if(scene.labels && o.showSize) {
             String size = LengthUnits.dimensions(scene, o);
-            String object = SceneText.objectLabel(o) + (unavoidable?" · 작업선 밖":"");
+            String object = SceneText.objectLabel(o) + (outsideLine?" · 작업선 밖":"");
             float y = o.isPayload() ? rect.bottom + dp(4) : rect.top + dp(2);
             // labelBounds was set by draw2D, so it is non-null here. A payload label flips above
             // the object if it would come within 40 dp of the plot bottom.
@@ -337,8 +336,8 @@ final class DiagramView extends View {
     double[] project(double[] w) {
         // Rotates by yaw about the vertical axis, then tilts by pitch. Returns screen x, screen y
         // (down positive) and depth.
-        double b=CraneCore.rad(yaw), e=CraneCore.rad(pitch); double x1=w[0]*Math.cos(b)+w[1]*Math.sin(b), y1=w[0]*Math.sin(b)-w[1]*Math.cos(b);
-        return new double[]{x1, -w[2]*Math.cos(e)+y1*Math.sin(e), y1*Math.cos(e)+w[2]*Math.sin(e)};
+        double yawR=CraneCore.rad(yaw), pitchR=CraneCore.rad(pitch); double x1=w[0]*Math.cos(yawR)+w[1]*Math.sin(yawR), y1=w[0]*Math.sin(yawR)-w[1]*Math.cos(yawR);
+        return new double[]{x1, -w[2]*Math.cos(pitchR)+y1*Math.sin(pitchR), y1*Math.cos(pitchR)+w[2]*Math.sin(pitchR)};
     }
     void draw3D(Canvas c, int width, int height) {
         // The 3D frame is rebuilt on every draw from the current yaw, pitch, zoom and any held fit
@@ -379,7 +378,7 @@ final class DiagramView extends View {
      * point is rotated about the rectangle centre into the object's unrotated frame, matching the
      * -rotationDeg canvas rotation used when drawing. Hits get 7 dp of slop.
      */
-    CraneCore.Obj at(float x,float y,boolean plan){for(int i=scene.objects.size()-1;i>=0;i--){CraneCore.Obj candidate=scene.objects.get(i);RectF r=objectRect(candidate,plan);float dx=x,dy=y;if(plan){double a=CraneCore.rad(candidate.rotationDeg);double ux=x-r.centerX(),uy=y-r.centerY();dx=r.centerX()+(float)(Math.cos(a)*ux-Math.sin(a)*uy);dy=r.centerY()+(float)(Math.sin(a)*ux+Math.cos(a)*uy);}r.inset(-dp(7),-dp(7));if(r.contains(dx,dy))return candidate;}return null;}
+    CraneCore.Obj at(float x,float y,boolean plan){for(int i=scene.objects.size()-1;i>=0;i--){CraneCore.Obj candidate=scene.objects.get(i);RectF r=objectRect(candidate,plan);float localX=x,localY=y;if(plan){double a=CraneCore.rad(candidate.rotationDeg);double ux=x-r.centerX(),uy=y-r.centerY();localX=r.centerX()+(float)(Math.cos(a)*ux-Math.sin(a)*uy);localY=r.centerY()+(float)(Math.sin(a)*ux+Math.cos(a)*uy);}r.inset(-dp(7),-dp(7));if(r.contains(localX,localY))return candidate;}return null;}
     double oldX,oldY,oldBase,oldYaw,oldPitch;
     float downX,downY;
     @Override public boolean performClick() { super.performClick(); return true; }
