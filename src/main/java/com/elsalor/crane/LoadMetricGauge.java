@@ -41,10 +41,10 @@ final class LoadMetricGauge extends View {
         // The total is right-aligned in at most 49% of the width. The caption gets what is left,
         // less 10dp.
         fitText(totalCaption, 9.5f, width * .49f);
-        float statusWidth = paint.measureText(totalCaption); paint.setColor(DiagramView.INK);
-        NativeText.draw(canvas, totalCaption, pad + width - statusWidth, dp(16), paint);
+        float totalWidth = paint.measureText(totalCaption); paint.setColor(DiagramView.INK);
+        NativeText.draw(canvas, totalCaption, pad + width - totalWidth, dp(16), paint);
         paint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
-        fitText(caption, 11, width - statusWidth - dp(10));
+        fitText(caption, 11, width - totalWidth - dp(10));
         paint.setColor(excess ? 0xffaa392a : DiagramView.TEAL); NativeText.draw(canvas, caption, pad, dp(16), paint);
         paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         fitText(components, 10, width); paint.setColor(DiagramView.INK); NativeText.draw(canvas, components, pad, dp(42), paint);

@@ -57,11 +57,11 @@ final class PlacementControls extends LinearLayout {
     }
 
     @Override public boolean dispatchKeyEvent(KeyEvent e) {
-        boolean intent = activates(e.getKeyCode());
+        boolean activation = activates(e.getKeyCode());
         // Only activation keys count as use. Other keys pass through without changing the alpha.
-        if (intent && e.getAction() == KeyEvent.ACTION_DOWN) { keyActive = true; used(); }
+        if (activation && e.getAction() == KeyEvent.ACTION_DOWN) { keyActive = true; used(); }
         boolean handled = super.dispatchKeyEvent(e);
-        if (intent && e.getAction() == KeyEvent.ACTION_UP) { keyActive = false; used(); }
+        if (activation && e.getAction() == KeyEvent.ACTION_UP) { keyActive = false; used(); }
         return handled;
     }
 
