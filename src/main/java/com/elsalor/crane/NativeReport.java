@@ -128,14 +128,14 @@ final class NativeReport {
   }
 
   /**
-   * true selects the 3D view (mode 2); false selects the side view (mode 0).
+   * true selects the 3D view; false selects the side view.
    */
-  Bitmap drawing(boolean seperate) throws Exception { return drawing(seperate ? 2 : 0); }
+  Bitmap drawing(boolean spatial) throws Exception { return drawing(spatial ? DiagramView.SPATIAL : DiagramView.SIDE); }
 
   // mode: 0=측면도, 1=평면도, 2=3D. 3D는 현재 화면 시점이 있으면 그대로 이어받습니다.
   Bitmap drawing(int mode) throws Exception {
     DiagramView view = new DiagramView(context, scene, new DiagramView.Listener() {
-      @Override public void changed(boolean h) {}
+      @Override public void changed(boolean pose) {}
       @Override public void edit(CraneCore.Obj object) {}});
     // The result is always 1800×800. Side and plan views render at that size with exportFit.
     int w = 1800, h = 800;
@@ -145,7 +145,7 @@ final class NativeReport {
     // For 3D with a saved view, the on-screen aspect is kept and scaled to fit. For example, a
     // 1080×1920 view gives scale min(1.667, 0.417) = 0.417, which renders at 450×800. Density is
     // scaled by the same factor so strokes and labels keep their on-screen proportions.
-    if (mode == 2 && currentView != null) {
+    if (mode == DiagramView.SPATIAL && currentView != null) {
       double scale = Math.min(1800.0 / currentView.width, 800.0 / currentView.height);
       w = Math.max(1, (int) Math.round(currentView.width * scale));
       h = Math.max(1, (int) Math.round(currentView.height * scale));
@@ -256,9 +256,9 @@ final class NativeReport {
             ? "마지막 기재값 " + CraneCore.mass(CraneCore.rating(scene, scene.pose).limit)
             : "정격총하중 " + CraneCore.mass(CraneCore.rating(scene, scene.pose).gross);
         wrapped(canvas, "03  " + limit + " · 인양물 " + CraneCore.mass(scene.payload), 25, 547, 465, 10);
-        String signed = CraneCore.reviewText(scene, r);
+        String review = CraneCore.reviewText(scene, r);
         // 검토 문구의 둘째 줄부터 오른쪽 칸에 표시합니다.
-        if (signed.contains("\n")) wrapped(canvas, signed.substring(signed.indexOf("\n") + 1), 505, 547, 300, 9);
+        if (review.contains("\n")) wrapped(canvas, review.substring(review.indexOf("\n") + 1), 505, 547, 300, 9);
         wrapped(canvas, LoadMetric.components(scene)
           + " · " + LoadMetric.totalText(scene, r)
           + (CraneCore.reevingText(CraneCore.rating(scene, scene.pose)).isEmpty() ? "" : " · " + CraneCore.reevingText(CraneCore.rating(scene, scene.pose))),
@@ -267,11 +267,11 @@ final class NativeReport {
       return;
     }
     List<String> notes = new ArrayList<>();
-    notes.add("참고용 시뮬레이션입니다. 실제 작업 전 설치 공간·지반 지지력·진입로·전선·주변 간섭과 제조사 제원표를 확인해야 합니다. 현장 여건에 따라 작업이 불가능할 수 있으며 이 결과는 작업 가능 여부를 보장하지 않습니다.");
+    notes.add(CraneCore.WARNING);
     notes.add("붐 접근 한도는 설정한 건물·장애물에만 적용합니다. 없음은 추가 한도 0m이며, 물체 자체의 간섭은 계속 검토합니다.");
     notes.add("아우트리거 최대 전개 · 평탄하고 단단한 지반 · 권상줄·후크·보조 붐 구성과 현장 여건을 실제 작업 전에 확인해야 합니다.");
     notes.add(scene.model.manual
-        ? "직접 선택한 임의 모델은 제원표 기반 하중 검증을 제공하지 않습니다."
+        ? CraneCore.MANUAL_NOTICE
         : "제원 원본: " + scene.model.pdf + " · "
             + (scene.pose == null ? "" : CraneCore.rating(scene, scene.pose).page + "쪽")
             + " · 도면 기준점과 크레인 외형은 참고 모델링입니다.");
@@ -351,7 +351,7 @@ final class NativeReport {
     return true;
   }
 
-  String viewName(int mode) { return mode == 2 ? "3D" : mode == 1 ? "평면도" : "측면도"; }
+  String viewName(int mode) { return mode == DiagramView.SPATIAL ? "3D" : mode == DiagramView.PLAN ? "평면도" : "측면도"; }
 
   /**
    * 0 means all four pages. Any other value selects that single page and is range-checked later.
