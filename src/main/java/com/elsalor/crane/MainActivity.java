@@ -88,10 +88,10 @@ public final class MainActivity extends Activity implements DiagramView.Listener
     PlaySubscription subscription;
     SceneSurface surface;
     /**
-     * writing is true while populate fills widgets from code, and listeners ignore changes during
+     * populating is true while populate fills widgets from code, and listeners ignore changes during
      * that time.
      */
-    boolean writing = false, entered = false, preview = false, loadingFree = false, loggingOut = false;
+    boolean populating = false, entered = false, preview = false, loadingFree = false, loggingOut = false;
     List<CraneCore.Pose> allowed = new ArrayList<>();
 
     LinearLayout root, setup, footerPane, equipment, controlsPane, drawingPane, plansLayout;
@@ -189,7 +189,7 @@ public final class MainActivity extends Activity implements DiagramView.Listener
     void fieldGroup(LinearLayout row, String title, EditText edit) { LinearLayout group = column(); group.addView(label(title, 11)); group.addView(edit); add(row, group); }
 
     interface IndexAction { void run(int position); }
-    void watch(EditText field, Runnable action) { field.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int a, int b, int c){} public void onTextChanged(CharSequence s, int a, int b, int c){ if (!writing) action.run(); } public void afterTextChanged(Editable e){} }); }
+    void watch(EditText field, Runnable action) { field.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int a, int b, int c){} public void onTextChanged(CharSequence s, int a, int b, int c){ if (!populating) action.run(); } public void afterTextChanged(Editable e){} }); }
 
     /**
      * The theme is set before super.onCreate. The cookie is restored before the delayed member
@@ -356,12 +356,11 @@ public final class MainActivity extends Activity implements DiagramView.Listener
         // does nothing unless the orientation changed, so setting layout params inside onMeasure
         // doesn't loop.
         workbench = new LinearLayout(this) { protected void onMeasure(int widthSpec,int heightSpec){ arrangeHeader(MeasureSpec.getSize(widthSpec) > MeasureSpec.getSize(heightSpec)); super.onMeasure(widthSpec,heightSpec); } };
-        final LinearLayout content = workbench;
         workbench.setOrientation(LinearLayout.VERTICAL);
         workbench.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-        root = content;
-        content.setBackgroundColor(Color.WHITE);
-        content.setOnApplyWindowInsetsListener((v, insets) -> {
+        root = workbench;
+        workbench.setBackgroundColor(Color.WHITE);
+        workbench.setOnApplyWindowInsetsListener((v, insets) -> {
             v.setPadding(insets.getSystemWindowInsetLeft(),
                     insets.getSystemWindowInsetTop(),
                     insets.getSystemWindowInsetRight(),
@@ -370,7 +369,7 @@ public final class MainActivity extends Activity implements DiagramView.Listener
         });
 
         controlsPane = column();
-        content.addView(controlsPane, new LinearLayout.LayoutParams(-1, 0, 1));
+        workbench.addView(controlsPane, new LinearLayout.LayoutParams(-1, 0, 1));
         scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         controlsPane.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
@@ -405,11 +404,11 @@ public final class MainActivity extends Activity implements DiagramView.Listener
         equipment.addView(setup, new LinearLayout.LayoutParams(-1, dp(36)));
 
         drawingPane = column();
-        content.addView(drawingPane, new LinearLayout.LayoutParams(-1, 0, 6));
+        workbench.addView(drawingPane, new LinearLayout.LayoutParams(-1, 0, 6));
         LinearLayout tabs = row(); tabs.setPadding(dp(3),0,dp(3),0);
         sideTab = button("측면도", () -> setView(false));
-        planTab = button("평면도", () -> setView(1));
-        threeTab = button("3D 입체도", () -> setView(2));
+        planTab = button("평면도", () -> setView(DiagramView.PLAN));
+        threeTab = button("3D 입체도", () -> setView(DiagramView.SPATIAL));
         addButton = button("＋ 추가", this::addObject);
         Button[] tabButtons = new Button[]{sideTab, planTab, threeTab, addButton};
         for (Button b:tabButtons) add(tabs,b);
@@ -482,7 +481,7 @@ public final class MainActivity extends Activity implements DiagramView.Listener
         moreButton = button("⋯", this::moreMenu);
         moreButton.setContentDescription(t("더보기 메뉴"));
         add(footerPane,pdfBtn); add(footerPane,shareBtn); footerPane.addView(moreButton, new LinearLayout.LayoutParams(dp(52),dp(42)));
-        content.addView(footerPane, new LinearLayout.LayoutParams(-1, 0, 1));
+        workbench.addView(footerPane, new LinearLayout.LayoutParams(-1, 0, 1));
 
         // The index is checked against the list size. Picking a boom resets it to its first
         // auxiliary setting and the pose nearest 60°.
@@ -492,13 +491,13 @@ public final class MainActivity extends Activity implements DiagramView.Listener
         // the current orientation again.
         wideHeader = false;
         populate();
-        setView(0);
-        setContentView(content);
+        setView(DiagramView.SIDE);
+        setContentView(workbench);
     }
     /**
      * Selections made from code during populate are ignored.
      */
-    AdapterView.OnItemSelectedListener selectListener(IndexAction action) { return new AdapterView.OnItemSelectedListener() { public void onItemSelected(AdapterView<?> p,View v,int position,long id){ if(!writing)action.run(position); } public void onNothingSelected(AdapterView<?> p){} }; }
+    AdapterView.OnItemSelectedListener selectListener(IndexAction action) { return new AdapterView.OnItemSelectedListener() { public void onItemSelected(AdapterView<?> p,View v,int position,long id){ if(!populating)action.run(position); } public void onNothingSelected(AdapterView<?> p){} }; }
 
     /**
      * Returns early when the views are missing or the arrangement is unchanged.
@@ -509,7 +508,7 @@ public final class MainActivity extends Activity implements DiagramView.Listener
      * only in 3D and only while it still works. Adding objects is disabled in 3D, and addObject
      * and addPlacement refuse it too.
      */
-    void setView(boolean three) { setView(three?2:0); } void setView(int mode) { if (diagram==null) return; RepeatButton.cancelWithin(spatialControls); if(mode==2&&!requireFeature("view3d")) return; diagram.setMode(mode); if(surface!=null)surface.setVisibility(diagram.three&&diagram.surface!=null?View.VISIBLE:View.GONE); addButton.setEnabled(!diagram.three); addButton.setAlpha(diagram.three?.38f:1); Button[] tabs=new Button[]{sideTab,planTab,threeTab}; for(int i=0;i<tabs.length;i++){tabs[i].setTextColor(i==mode?Color.WHITE:DiagramView.INK);tabs[i].setBackgroundTintList(ColorStateList.valueOf(i==mode?0xFF247D89:0xFFEFF5F6));}renderObjects();diagram.invalidate(); }
+    void setView(boolean three) { setView(three?DiagramView.SPATIAL:DiagramView.SIDE); } void setView(int mode) { if (diagram==null) return; RepeatButton.cancelWithin(spatialControls); if(mode==DiagramView.SPATIAL&&!requireFeature("view3d")) return; diagram.setMode(mode); if(surface!=null)surface.setVisibility(diagram.three&&diagram.surface!=null?View.VISIBLE:View.GONE); addButton.setEnabled(!diagram.three); addButton.setAlpha(diagram.three?.38f:1); Button[] tabs=new Button[]{sideTab,planTab,threeTab}; for(int i=0;i<tabs.length;i++){tabs[i].setTextColor(i==mode?Color.WHITE:DiagramView.INK);tabs[i].setBackgroundTintList(ColorStateList.valueOf(i==mode?0xFF247D89:0xFFEFF5F6));}renderObjects();diagram.invalidate(); }
     /**
      * The first choice can't be cancelled, so a language is always picked. chosen is an array so
      * the listeners can update it. The positive button label changes to the confirmation text of
@@ -537,7 +536,7 @@ public final class MainActivity extends Activity implements DiagramView.Listener
         capacityModePicker.setTag("capacity-mode");
         capacityModePicker.setContentDescription(t("방향별 제원"));
         // The index mapping must match the list order built in populate.
-        capacityModePicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){ public void onItemSelected(AdapterView<?> p,View v,int index,long id){ if(writing)return; String mode=index==0?"standard":index==1?"front-special":"front-heavy"; if(!mode.equals(scene.capacityMode)){scene.capacityMode=mode; refresh(true); saveLocal();}} public void onNothingSelected(AdapterView<?> p){}});
+        capacityModePicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){ public void onItemSelected(AdapterView<?> p,View v,int index,long id){ if(populating)return; String mode=index==0?"standard":index==1?"front-special":"front-heavy"; if(!mode.equals(scene.capacityMode)){scene.capacityMode=mode; refresh(true); saveLocal();}} public void onNothingSelected(AdapterView<?> p){}});
         exceedCheck=new CheckBox(this); exceedCheck.setTag("allow-capacity-exceed"); exceedCheck.setText(t("제원초과 작업 허용")); exceedCheck.setTextSize(11); exceedCheck.setMinHeight(dp(28)); exceedCheck.setPadding(0,0,0,0); exceedCheck.setMaxLines(2); exceedCheck.setChecked(scene.allowCapacityExceed); exceedCheck.setOnCheckedChangeListener((v,value)->{scene.allowCapacityExceed=value; refresh(true); saveLocal();});
         FrameLayout.LayoutParams checkParams=new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.RIGHT); checkParams.setMargins(dp(4),dp(2),dp(4),0);
         diagramHost.addView(checks,checkParams);
@@ -583,11 +582,11 @@ public final class MainActivity extends Activity implements DiagramView.Listener
     void setLengthUnits(boolean yards) { scene.yards=yards; populate(false); saveLocal(); }
     void populate() { populate(true); }
     /**
-     * writing silences the spinner, checkbox and text listeners while they are filled from code.
+     * populating silences the spinner, checkbox and text listeners while they are filled from code.
      * With recalculate false, only the labels change, for example after a unit switch.
      */
     void populate(boolean recalculate) {
-        writing = true;
+        populating = true;
         if(capacityModePicker!=null){
             capacityModePicker.setVisibility(scene.model.frontChart==null?View.GONE:View.VISIBLE);
             List<String> modes=new ArrayList<>(Arrays.asList(t("표준 전주 제원"),t(scene.model.id.equals("tadano-gr1000n-g4")?"Smart Chart 1 · 전방":"전방 특별 제원")));
@@ -604,7 +603,7 @@ public final class MainActivity extends Activity implements DiagramView.Listener
         modelButton.setText(t(scene.model.manual ? LengthUnits.catalogLabel(scene,t(scene.model.name)) : CraneCore.fmt(scene.model.tonnes) + "ton · " + length(scene.model.largest().length) + " · " + scene.model.name.replaceAll(" · [0-9.]+ton$","")));
         spinner(boomPicker, scene.model.booms.stream().map(b -> "원붐 " + LengthUnits.catalogLabel(scene,AppLanguage.text(b.label))).collect(Collectors.toList()), scene.model.booms.indexOf(scene.boom));
         spinner(auxPicker, scene.boom.aux.stream().map(a -> LengthUnits.catalogLabel(scene,AppLanguage.text(a.name))).collect(Collectors.toList()), scene.boom.aux.indexOf(scene.aux));
-        writing = false;
+        populating = false;
         if (recalculate) refresh(true); else { updateReadout(); diagram.invalidate(); }
     }
     void spinner(Spinner spinner, List<String> values, int selected) { ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, values.stream().map(this::t).collect(Collectors.toList())) {
@@ -643,9 +642,9 @@ public final class MainActivity extends Activity implements DiagramView.Listener
     }
     void showReadout() {
         CraneCore.Result result = CraneCore.evaluate(scene, scene.pose);
-        String capacity = scene.model.manual ? "직접 선택한 임의 모델은 제원표 기반 하중 검증을 제공하지 않습니다." : scene.pose == null ? "하중표 미확인" : (CraneCore.rating(scene, scene.pose).held ? "마지막 기재값 " : "정격총하중 ") + CraneCore.mass(CraneCore.rating(scene, scene.pose).held ? CraneCore.rating(scene, scene.pose).limit : CraneCore.rating(scene, scene.pose).gross) + "\n고정 후크 " + CraneCore.mass(CraneCore.rating(scene, scene.pose).hook);
-        String reach = allowed.isEmpty() ? "가능 각도 없음" : allowed.size() + "개 허용 각도 · " + CraneCore.fmt(allowed.get(0).angle) + "°~" + CraneCore.fmt(allowed.get(allowed.size() - 1).angle) + "°";
-        new AlertDialog.Builder(this).setTitle(t("현재 수치·참고 안내")).setMessage(t(metric.getText() + "\n" + CraneCore.reviewText(scene, result) + "\n" + CraneCore.reevingText(CraneCore.rating(scene, scene.pose)) + "\n" + reach + "\n\n" + capacity + "\n인양물 " + CraneCore.mass(scene.payload) + " · 줄걸이 " + (Double.isFinite(scene.sling)?CraneCore.mass(scene.sling):"미입력") + "\n" + LoadMetric.totalText(scene,result) + "\n아우트리거 외곽 " + lengthNumber(scene.model.footWidth) + "×" + length(scene.model.footLength) + " · " + LengthUnits.area(scene,scene.model.footWidth*scene.model.footLength) + "\n\n" + "참고용 시뮬레이션입니다. 실제 작업 전 설치 공간·지반 지지력·진입로·전선·주변 간섭과 제조사 제원표를 확인해야 합니다. 현장 여건에 따라 작업이 불가능할 수 있으며 이 결과는 작업 가능 여부를 보장하지 않습니다.")).setPositiveButton(t("닫기"), null).show();
+        String capacity = scene.model.manual ? CraneCore.MANUAL_NOTICE : scene.pose == null ? "하중표 미확인" : (CraneCore.rating(scene, scene.pose).held ? "마지막 기재값 " : "정격총하중 ") + CraneCore.mass(CraneCore.rating(scene, scene.pose).held ? CraneCore.rating(scene, scene.pose).limit : CraneCore.rating(scene, scene.pose).gross) + "\n고정 후크 " + CraneCore.mass(CraneCore.rating(scene, scene.pose).hook);
+        String angleRange = allowed.isEmpty() ? "가능 각도 없음" : allowed.size() + "개 허용 각도 · " + CraneCore.fmt(allowed.get(0).angle) + "°~" + CraneCore.fmt(allowed.get(allowed.size() - 1).angle) + "°";
+        new AlertDialog.Builder(this).setTitle(t("현재 수치·참고 안내")).setMessage(t(metric.getText() + "\n" + CraneCore.reviewText(scene, result) + "\n" + CraneCore.reevingText(CraneCore.rating(scene, scene.pose)) + "\n" + angleRange + "\n\n" + capacity + "\n인양물 " + CraneCore.mass(scene.payload) + " · 줄걸이 " + (Double.isFinite(scene.sling)?CraneCore.mass(scene.sling):"미입력") + "\n" + LoadMetric.totalText(scene,result) + "\n아우트리거 외곽 " + lengthNumber(scene.model.footWidth) + "×" + length(scene.model.footLength) + " · " + LengthUnits.area(scene,scene.model.footWidth*scene.model.footLength) + "\n\n" + CraneCore.WARNING)).setPositiveButton(t("닫기"), null).show();
     }
 
     /**
@@ -706,7 +705,7 @@ public final class MainActivity extends Activity implements DiagramView.Listener
         // Lifted objects have no group, and their X/Y fields follow the hook line. Those fields
         // are refilled when the width changes, and half-typed widths that fail to parse are
         // ignored.
-        CheckBox payloadView=payload; AutoCompleteTextView groupView=group; LinearLayout weightGroupView=weightGroup; Map<String,EditText> fieldMap=fields; Runnable updatePayload=()->{boolean on=payloadView.isChecked();groupView.setEnabled(!on);if(on)groupView.setText("");weightGroupView.setVisibility(on?View.VISIBLE:View.GONE);liftingHint.setVisibility(on?View.VISIBLE:View.GONE);fieldMap.get("X 위치").setEnabled(!on);fieldMap.get("Y 위치").setEnabled(!on);if(on&&scene.pose!=null){try{double flat=inputLength(fieldMap.get("세로 폭"),false);double[] tip=CraneCore.world(scene,scene.pose)[3];setLength(fieldMap.get("X 위치"),tip[0]-flat/2); setLength(fieldMap.get("Y 위치"),tip[1]);}catch(Exception ignored){}}}; payloadView.setOnCheckedChangeListener((v,value)->updatePayload.run()); watch(fieldMap.get("세로 폭"),updatePayload);updatePayload.run();
+        Runnable updatePayload=()->{boolean on=payload.isChecked();group.setEnabled(!on);if(on)group.setText("");weightGroup.setVisibility(on?View.VISIBLE:View.GONE);liftingHint.setVisibility(on?View.VISIBLE:View.GONE);fields.get("X 위치").setEnabled(!on);fields.get("Y 위치").setEnabled(!on);if(on&&scene.pose!=null){try{double width=inputLength(fields.get("세로 폭"),false);double[] tip=CraneCore.world(scene,scene.pose)[3];setLength(fields.get("X 위치"),tip[0]-width/2); setLength(fields.get("Y 위치"),tip[1]);}catch(Exception ignored){}}}; payload.setOnCheckedChangeListener((v,value)->updatePayload.run()); watch(fields.get("세로 폭"),updatePayload);updatePayload.run();
         ScrollView sheet = new ScrollView(this); sheet.setFillViewport(false); sheet.addView(grid);
         LinearLayout editorShell = column(); editorShell.addView(sheet, new LinearLayout.LayoutParams(-1, 0, 1));
         List<EditText> navigation = new ArrayList<>(); navigation.add(name); navigation.add(group); navigation.add(rotation); navigation.addAll(fields.values()); navigation.add(clearance); navigation.add(weight); navigation.add(sling);
@@ -726,11 +725,11 @@ public final class MainActivity extends Activity implements DiagramView.Listener
         DialogInterface.OnShowListener showListener = unused -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> { try {
             // An untouched default name keeps the object's stored name, so the shown default isn't
             // saved as a custom name. Groups are always cleared for payloads.
-            JSONObject j = object.json(); j.put("color",selectedColor[0]).put("groupId",payloadView.isChecked()?"":groupView.getText().toString().trim()).put("rotationDeg",input(rotation,false)).put("name",name.getText().toString().equals(defaultName)?object.name:name.getText().toString()).put("showSize",showSize.isChecked()).put("isLifting",payloadView.isChecked()&&!object.type.equals("building"));
+            JSONObject j = object.json(); j.put("color",selectedColor[0]).put("groupId",payload.isChecked()?"":group.getText().toString().trim()).put("rotationDeg",input(rotation,false)).put("name",name.getText().toString().equals(defaultName)?object.name:name.getText().toString()).put("showSize",showSize.isChecked()).put("isLifting",payload.isChecked()&&!object.type.equals("building"));
             String[] keys = {"height","base","width","depth","x","y"}; for (int i=0;i<labels.length;i++) j.put(keys[i], inputLength(fields.get(labels[i]),false));
             // Weights are written only for payloads; otherwise the values from object.json() stay.
             // A blank boom clearance is saved as 0, which means no limit.
-            if(payloadView.isChecked()){double weightValue=input(weight,true),slingValue=input(sling,true);j.put("weightKg",Double.isFinite(weightValue)?weightValue:JSONObject.NULL).put("slingKg",Double.isFinite(slingValue)?slingValue:JSONObject.NULL);} double limit=inputLength(clearance,true);j.put("boomClearanceM",Double.isFinite(limit)?limit:0.0);
+            if(payload.isChecked()){double weightValue=input(weight,true),slingValue=input(sling,true);j.put("weightKg",Double.isFinite(weightValue)?weightValue:JSONObject.NULL).put("slingKg",Double.isFinite(slingValue)?slingValue:JSONObject.NULL);} double limit=inputLength(clearance,true);j.put("boomClearanceM",Double.isFinite(limit)?limit:0.0);
             CraneCore.Obj edited = new CraneCore.Obj(j);
             if (!edited.isPayload() && CarrierPlacement.overlaps(scene, edited)) throw new IllegalArgumentException("크레인 차체·아우트리거와 겹칩니다. 위치 또는 바닥 높이를 조정해 주세요.");
             // The group move is checked only when editing an existing non-payload object whose
@@ -896,7 +895,7 @@ public final class MainActivity extends Activity implements DiagramView.Listener
      * after, and while loggingOut is set, login and member refresh are refused.
      */
     void logoutMember() { if(loggingOut||!memberSignedIn())return; saveLocal();loggingOut=true;accessGeneration++;toast("로그아웃 중…"); worker.execute(()->{access.logout(); runOnUiThread(()->{saveLocal();rights.clearMember();loggingOut=false;if(isFinishing()||isDestroyed())return;toast("회원 로그아웃했습니다.");reconcileAccess(false);});}); }
-    void account() { if(!paidAccess()){showGate();return;} long now=System.currentTimeMillis(); String status="Google Play 구독 "+(rights.playActive(now)?"이용 중":"없음")+"\n"+(rights.memberHas("simulation",now)?"장비대장 회원 이용권 적용 중":"장비대장 회원 이용권 없음"); AlertDialog.Builder box=new AlertDialog.Builder(this).setTitle(t("이용권")).setMessage(t(status+"\n\n회원 로그인은 기존 Google Play 구독을 자동 취소하지 않습니다.")).setNegativeButton(t("닫기"),null).setNeutralButton(t("구독 관리"),(d,w)->manageSubscription()); if(memberSignedIn())box.setPositiveButton(t("장비대장 로그아웃"),(d,w)->logoutMember()); else if(AppLanguage.code().equals("ko"))box.setPositiveButton(t("장비대장 구독 로그인"),(d,w)->memberLogin()); box.show(); }
+    void account() { if(!paidAccess()){showGate();return;} long now=System.currentTimeMillis(); String status="Google Play 구독 "+(rights.playActive(now)?"이용 중":"없음")+"\n"+(rights.memberHas("simulation",now)?"장비대장 회원 이용권 적용 중":"장비대장 회원 이용권 없음"); AlertDialog.Builder builder=new AlertDialog.Builder(this).setTitle(t("이용권")).setMessage(t(status+"\n\n회원 로그인은 기존 Google Play 구독을 자동 취소하지 않습니다.")).setNegativeButton(t("닫기"),null).setNeutralButton(t("구독 관리"),(d,w)->manageSubscription()); if(memberSignedIn())builder.setPositiveButton(t("장비대장 로그아웃"),(d,w)->logoutMember()); else if(AppLanguage.code().equals("ko"))builder.setPositiveButton(t("장비대장 구독 로그인"),(d,w)->memberLogin()); builder.show(); }
 
     @Override public void onConfigurationChanged(Configuration configuration) { super.onConfigurationChanged(configuration); if(workbench!=null)workbench.requestLayout(); if(diagram!=null)diagram.invalidate(); }
     /**
@@ -919,10 +918,9 @@ public final class MainActivity extends Activity implements DiagramView.Listener
         // The bottom margin is 44dp in 2D views and 5dp in 3D.
         RepeatButton.cancelWithin(spatialControls);spatialControls.resetIdle();controlSignature=signature;spatialControls.removeAllViews(); spatialControls.setPadding(controlDp(5),controlDp(5),controlDp(5),controlDp(5)); FrameLayout.LayoutParams controlLayout=(FrameLayout.LayoutParams)spatialControls.getLayoutParams(); controlLayout.bottomMargin=dp(diagram.three?5:44); spatialControls.setLayoutParams(controlLayout);
         TextView title=label(label,10); title.setTextSize(10*controlsSettings.scale()); title.setMaxWidth(controlDp(172)); title.setPadding(0,controlDp(4),0,controlDp(4)); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); spatialControls.addView(title);
-        // viewMode 1 is plan and 0 is side; anything else is 3D. In 3D a selected payload only
-        // gets rotation and height, because it hangs on the hook.
-        if(diagram.viewMode==1){ if(boom)spatialRow(new String[]{"↶ 회전","회전 ↷"},new String[]{"swing-left","swing-right"}); else { spatialRow(new String[]{"↶","↑","↷"},new String[]{"rotate-left","y+","rotate-right"}); spatialRow(new String[]{"←","↓","→"},new String[]{"x-","y-","x+"}); } }
-        else if(diagram.viewMode==0){ if(boom){spatialRow(new String[]{"붐 ↑"},new String[]{"boom-up"});spatialRow(new String[]{"붐 ↓"},new String[]{"boom-down"});} else { spatialRow(new String[]{"↑"},new String[]{"z+"});spatialRow(new String[]{"←","↓","→"},new String[]{"side-left","z-","side-right"}); } }
+        // In 3D a selected payload only gets rotation and height, because it hangs on the hook.
+        if(diagram.viewMode==DiagramView.PLAN){ if(boom)spatialRow(new String[]{"↶ 회전","회전 ↷"},new String[]{"swing-left","swing-right"}); else { spatialRow(new String[]{"↶","↑","↷"},new String[]{"rotate-left","y+","rotate-right"}); spatialRow(new String[]{"←","↓","→"},new String[]{"x-","y-","x+"}); } }
+        else if(diagram.viewMode==DiagramView.SIDE){ if(boom){spatialRow(new String[]{"붐 ↑"},new String[]{"boom-up"});spatialRow(new String[]{"붐 ↓"},new String[]{"boom-down"});} else { spatialRow(new String[]{"↑"},new String[]{"z+"});spatialRow(new String[]{"←","↓","→"},new String[]{"side-left","z-","side-right"}); } }
         else { if(boom){spatialRow(new String[]{"↶","붐 ↑","↷"},new String[]{"swing-left","boom-up","swing-right"});spatialRow(new String[]{"붐 ↓"},new String[]{"boom-down"});} else { if(!selected.isPayload()){spatialRow(new String[]{"↶","↑ Y","↷"},new String[]{"rotate-left","y+","rotate-right"});spatialRow(new String[]{"← X","↓ Y","X →"},new String[]{"x-","y-","x+"});}else spatialRow(new String[]{"↶ 회전","회전 ↷"},new String[]{"rotate-left","rotate-right"}); spatialRow(new String[]{"높이 ↑","높이 ↓"},new String[]{"z+","z-"}); } }
     }
     /**
