@@ -333,12 +333,6 @@ final class DiagramView extends View {
         }
     }
     void drawCarrier2D(Canvas c, boolean plan, float scale, float ox, float oy) { SharedModels.get(getContext()).carrier(c,scene,plan,scale,ox,oy,p); }
-    double[] project(double[] w) {
-        // Rotates by yaw about the vertical axis, then tilts by pitch. Returns screen x, screen y
-        // (down positive) and depth.
-        double yawR=CraneCore.rad(yaw), pitchR=CraneCore.rad(pitch); double x1=w[0]*Math.cos(yawR)+w[1]*Math.sin(yawR), y1=w[0]*Math.sin(yawR)-w[1]*Math.cos(yawR);
-        return new double[]{x1, -w[2]*Math.cos(pitchR)+y1*Math.sin(pitchR), y1*Math.cos(pitchR)+w[2]*Math.sin(pitchR)};
-    }
     void draw3D(Canvas c, int width, int height) {
         // The 3D frame is rebuilt on every draw from the current yaw, pitch, zoom and any held fit
         // bounds. Picking on ACTION_UP uses this last frame.
